@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 								Toast.LENGTH_SHORT).show();
 					 }
 				}
-            	else if(msg.what==4387){
+            	else if(msg.what==4387 || msg.what==4388){
              		mUpdateMan.checkUpdate();
             	}
             	else if(msg.what==4608){
@@ -402,6 +402,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             }
         };
 		cmac.handler=handler;
+		InternetReceiver.mHandler=handler;
 		/*更新处理类*********************/
     	mUpdateMan = new UpdateManager(actMain);
     	mUpdateMan.mMainHandler = handler;
@@ -808,6 +809,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             int length = fin.available();
             byte [] buffer = new byte[length];
             fin.read(buffer);           
+            res = new String(buffer);
             fin.close();
         }catch(Exception e){
             e.printStackTrace();
