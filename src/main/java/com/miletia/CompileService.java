@@ -14,7 +14,8 @@ public class CompileService extends  Service
 {
 	public static  Object  mObj;
     Object mObj1;
-    private  boolean  bThreadRunning = true;
+    private  volatile  boolean  bThreadRunning = true;
+    private  Thread  mThread;
     
     PowerManager powerManager = null;
 	PowerManager.WakeLock wakeLock = null;
@@ -64,13 +65,13 @@ public class CompileService extends  Service
      	mObj1 = mObj;
      	
     	 // keeps a background thread alive until the service is destroyed
-    	 new  Thread (new Runnable()
+    	 mThread = new  Thread (new Runnable()
     	 {
          	
     		 			public  void run()
     		 			{
-    		 				// The flag is checked only between sleeps, so after onDestroy the
-    		 				// thread can linger up to 2000000 ms, about 33 minutes.
+    		 				// onDestroy clears the flag and interrupts the sleep, so the thread
+    		 				// ends then.
     		 				while(bThreadRunning)
     		 				{
 
@@ -90,7 +91,8 @@ public class CompileService extends  Service
     	 
     	 
     	 
-    	 }).start();
+    	 });
+    	 mThread.start();
     	 
     	
     }
@@ -120,6 +122,7 @@ public class CompileService extends  Service
     public void onDestroy()
     {
     	  bThreadRunning = false;
+    	  mThread.interrupt();
      	  wakeLock.release();
     	  super.onDestroy();
     	

@@ -243,7 +243,7 @@ public class GenShortcut extends Activity
               	    	    // Confirms the chosen file still exists at the moment OK is pressed.
               	    	    File dd = new File(strFileDir + "/" + strFileName);
               	    	    
-                            if( dd.exists() )
+                            if( dd.isFile() )
                             {
            	    	    	      myBundle.putString("action", "shortcut");
            	    	              myBundle.putString("file_name", strFileName );
@@ -323,7 +323,8 @@ public class GenShortcut extends Activity
          
 	/**
 	 * Rebuilds the list with the "up" row first, except in mode 2, where the list is empty. It
-	 * also resets strFileDir to the canonical path of currentParent.
+	 * also resets strFileDir to the canonical path of currentParent. A null array, from an
+	 * unreadable directory, gives only the up row.
 	 */
 	private void inflateListView(File[] files)
 	{
@@ -340,7 +341,7 @@ public class GenShortcut extends Activity
 		     listItem1.put("fileName", "返回上一级目录");
 		     listItems.add(listItem1);
 		   
-		     for(int i = 0 ;i < files.length;i++)
+		     for(int i = 0 ;files != null && i < files.length;i++)
 		     {
 			    
 		    	 Map<String,Object> listItem = new HashMap<String,Object>();

@@ -138,8 +138,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 		mRegisteredSensor = false;
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// The partial wake lock is held from startup. It is released only in the two quit dialogs,
-		// just before finish.
+		// The partial wake lock is held from startup. It is released in the two quit dialogs, just
+		// before finish, or else when the activity is destroyed.
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Lock");
 		wakeLock.acquire();
 		vfScript=(ViewFlipper) findViewById(R.id.ID_vfScript);
@@ -534,8 +534,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 		       }
 			   else{
 				  intFileDirty=0;
-				  txtWrite(strFileDir+"/"+strFileName);
-				  setTitle(strFileDir+"/"+strFileName);
+				  if(txtWrite(strFileDir+"/"+strFileName)==0)
+				      setTitle(strFileDir+"/"+strFileName);
 			   }
 			   break;
 		   case R.id.ID_SaveAsFile:
@@ -597,7 +597,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		            && !s2.equals("")) {
 		    	strFileDir=s1;
 		    	strFileName=s2;
-		    	intSysChg=1;
+		    	intSysChg=0;
 				intFileDirty=0;				
 				setTitle(s1+"/"+s2);
 				txtWrite(s1+"/"+s2);
@@ -787,6 +787,11 @@ public class MainActivity extends Activity implements SensorEventListener {
     	}
     	catch(Exception e){
     		e.printStackTrace();   		
+    		// The callers have already cleared the dirty flag, so a failed write marks it again.
+    		intFileDirty=1;
+    		setTitle(f+"*");
+    		Toast.makeText(getApplicationContext(),"文件存盘失败!",Toast.LENGTH_SHORT).show();
+    		return -1;
     	}
     	return 0;
     }  
@@ -918,6 +923,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         {  
             cmac.nHumidity=0;   
         } 
+        mRegisteredSensor = true;
     }  
 
 	@Override
@@ -929,6 +935,17 @@ public class MainActivity extends Activity implements SensorEventListener {
 			mRegisteredSensor = false;
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() 
+	{
+		// A recreated activity takes its own wake lock and GPS listener, so these are let go here.
+		if (wakeLock.isHeld())
+			wakeLock.release();
+		if (lm != null)
+			lm.removeUpdates(locationListener);
+		super.onDestroy();
 	}
     public void onAccuracyChanged(final Sensor sensor, final int accuracy) 
     {

@@ -120,7 +120,7 @@ public class SDFileExplorer extends Activity {
 				// disabled.
 				if( intAction == 0 ) {
 					File tFile = new File(strFileDir + "/" + strFileName) ;
-				    if( tFile.exists() == true ) {
+				    if( tFile.isFile() == true ) {
 					    myBundle.putString("action", "open");                                  // 动作：打开一个文件
 					    myBundle.putString("file_name", strFileName);                         // 将输入框中的文文件名放入到bundle中
 					    myIntent.putExtras(myBundle);                                        // 将bundle放入Intent中
@@ -136,7 +136,10 @@ public class SDFileExplorer extends Activity {
 					// exist yet.
 					strFileName = textView1.getText().toString();
 					File  tFile = new File(strFileDir + "/" + strFileName);
-					if( tFile.exists() ) {
+					if( tFile.isDirectory() ) {
+						Toast.makeText(SDFileExplorer.this, strFileDir + "/" + strFileName
+								+ ":是一个目录,请输入文件名", Toast.LENGTH_SHORT).show();
+					} else if( tFile.exists() ) {
 						AlertDialog.Builder db = new AlertDialog.Builder(SDFileExplorer.this);
 						// The dialog cannot be dismissed by tapping outside or pressing back, so
 						// the user must pick overwrite or cancel.

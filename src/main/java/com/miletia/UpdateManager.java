@@ -297,7 +297,7 @@ public class UpdateManager
     			else if( sName.equals(child_element.getNodeName()) )
     			{
     				String tstr = child_element.getFirstChild().getNodeValue();
-    				webConfig.sSoftName = tstr;
+    				webConfig.sSoftName = new File(tstr).getName();
     			}
     			else if( sUrl.equals(child_element.getNodeName()) )
     			{

@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.CheckBox;
@@ -26,10 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +167,38 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void saveThatCannotWriteLeavesTheFileDirty() throws Exception {
+		File dir = storage();
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		pane(a, 0).setText("main(){ }");
+		Intent[] started = new Intent[1];
+		Activity e = explorer(a, R.id.ID_SaveAsFile, started);
+		((EditText) e.findViewById(R.id.editText2)).setText("nodir/s.c");
+		e.findViewById(R.id.id_ok1).performClick();
+		giveBack(a, started[0], e);
+		assertEquals("文件存盘失败!", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, a.intFileDirty);
+		shadowOf(a).clickMenuItem(R.id.ID_SaveFile);
+		assertEquals(dir.getCanonicalPath() + "/nodir/s.c*", a.getTitle().toString());
+	}
+
+	@Test
+	public void explorerOkWithoutAFileNameStaysOpen() throws Exception {
+		File dir = storage();
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent[] started = new Intent[1];
+		Activity e = explorer(a, R.id.ID_OpenFile, started);
+		e.findViewById(R.id.id_ok1).performClick();
+		assertFalse(e.isFinishing());
+		assertEquals(dir.getCanonicalPath() + "/:当前路径没有这个文件", ShadowToast.getTextOfLatestToast());
+
+		e = explorer(a, R.id.ID_SaveAsFile, started);
+		e.findViewById(R.id.id_ok1).performClick();
+		assertFalse(e.isFinishing());
+		assertEquals(dir.getCanonicalPath() + "/:是一个目录,请输入文件名", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void explorerCancelAndBackGiveCancel() {
 		storage();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -208,12 +248,29 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void rotationKeepsTextFileAndDirtyFlag() {
+	public void pauseStopsSensorsAndResumeStartsThemAgain() {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(shadowOf(sm).hasListener(c.get()));
+		c.pause();
+		assertFalse(shadowOf(sm).hasListener(c.get()));
+		c.resume();
+		assertTrue(shadowOf(sm).hasListener(c.get()));
+	}
+
+	@Test
+	public void rotationKeepsTextFileAndDirtyFlag() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
 		MainActivity a = c.get();
 		a.strFileName = "r.c";
 		pane(a, 0).setText("main(){ int r; }");
 		a = c.recreate().get();
+		assertFalse(first.isHeld());
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
 		assertEquals("main(){ int r; }", pane(a, 0).getText().toString());
 		assertEquals("r.c", a.strFileName);
 		assertEquals(1, a.intFileDirty);
@@ -233,12 +290,16 @@ public class MainActivityTest {
 				new Intent().putExtras(extras)).setup().get();
 		ListView list = g.findViewById(R.id.list4);
 		assertEquals(3, list.getAdapter().getCount());
+		EditText description = g.findViewById(R.id.editText32);
+		description.setText("Demo");
+		g.findViewById(R.id.id_ok41).performClick();
+		assertFalse(g.isFinishing());
+		assertEquals(dir.getCanonicalPath() + "/:当前路径没有这个文件", ShadowToast.getTextOfLatestToast());
 
 		File[] shown = dir.listFiles(((GenShortcut) g).filefilter);
 		for (int i = 0; i < shown.length; i++)
 			if (shown[i].getName().equals("demo.mye"))
 				list.performItemClick(null, i + 1, 0);
-		EditText description = g.findViewById(R.id.editText32);
 		assertEquals("demo", description.getText().toString());
 
 		description.setText("  ");
@@ -255,5 +316,22 @@ public class MainActivityTest {
 		assertEquals("demo.mye", r.getStringExtra("file_name"));
 		assertEquals("Demo", r.getStringExtra("description"));
 		assertEquals(1, r.getIntExtra("minimum", -1));
+	}
+
+	@Test
+	public void genShortcutUpRowSurvivesAParentItCannotList() {
+		File gone = new File(storage(), "gone");
+		File dir = new File(gone, "sc");
+		dir.mkdirs();
+		Bundle extras = new Bundle();
+		extras.putString("file_dir", dir.getPath());
+		extras.putString("action", "shortcut");
+		Activity g = Robolectric.buildActivity(GenShortcut.class,
+				new Intent().putExtras(extras)).setup().get();
+		dir.delete();
+		gone.delete();
+		ListView list = g.findViewById(R.id.list4);
+		list.performItemClick(null, 0, 0);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 }

@@ -117,7 +117,7 @@ public class UpdateManagerTest {
 		byte[] apk = new byte[5000];
 		for (int i = 0; i < apk.length; i++) apk[i] = (byte) i;
 		Files.write(new File(download, "new.apk").toPath(), apk);
-		config("<version>111</version><name>new.apk</name><url>" + SITE + "new.apk</url>");
+		config("<version>111</version><name>111/new.apk</name><url>" + SITE + "new.apk</url>");
 		MainActivity a = start();
 		AlertDialog ask = awaitDialog(null);
 		assertEquals("已经发现软件新的版本,是否更新?", shadowOf(ask).getMessage().toString());
