@@ -79,6 +79,15 @@ public class MainActivityTest {
 		shadowOf(a).receiveResult(started, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
 	}
 
+	/** Saves a's text as name through Save As and the explorer's OK button. */
+	static void saveAs(MainActivity a, String name) {
+		Intent[] started = new Intent[1];
+		Activity e = explorer(a, R.id.ID_SaveAsFile, started);
+		((EditText) e.findViewById(R.id.editText2)).setText(name);
+		e.findViewById(R.id.id_ok1).performClick();
+		giveBack(a, started[0], e);
+	}
+
 	static File storage() {
 		File dir = Environment.getExternalStorageDirectory();
 		dir.mkdirs();
@@ -141,17 +150,14 @@ public class MainActivityTest {
 		File dir = storage();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		pane(a, 0).setText("main(){ }");
-		Intent[] started = new Intent[1];
-		Activity e = explorer(a, R.id.ID_SaveAsFile, started);
-		((EditText) e.findViewById(R.id.editText2)).setText("s.c");
-		e.findViewById(R.id.id_ok1).performClick();
-		giveBack(a, started[0], e);
+		saveAs(a, "s.c");
 		File f = new File(dir, "s.c");
 		assertEquals("main(){ }", new String(Files.readAllBytes(f.toPath()), "UNICODE"));
 		assertEquals(dir.getCanonicalPath() + "/s.c", a.getTitle().toString());
 
 		pane(a, 0).setText("main(){ int y; }");
-		e = explorer(a, R.id.ID_SaveAsFile, started);
+		Intent[] started = new Intent[1];
+		Activity e = explorer(a, R.id.ID_SaveAsFile, started);
 		((EditText) e.findViewById(R.id.editText2)).setText("s.c");
 		e.findViewById(R.id.id_ok1).performClick();
 		assertFalse(e.isFinishing());
@@ -171,11 +177,7 @@ public class MainActivityTest {
 		File dir = storage();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		pane(a, 0).setText("main(){ }");
-		Intent[] started = new Intent[1];
-		Activity e = explorer(a, R.id.ID_SaveAsFile, started);
-		((EditText) e.findViewById(R.id.editText2)).setText("nodir/s.c");
-		e.findViewById(R.id.id_ok1).performClick();
-		giveBack(a, started[0], e);
+		saveAs(a, "nodir/s.c");
 		assertEquals("文件存盘失败!", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, a.intFileDirty);
 		shadowOf(a).clickMenuItem(R.id.ID_SaveFile);
