@@ -847,76 +847,73 @@ public class MainActivity extends Activity implements SensorEventListener {
     protected void onResume() 
     {
         super.onResume();        
-        // The integers passed are the platform sensor type codes: 1 accelerometer, 2 magnetic
-        // field, 4 gyroscope, 8 proximity, 13 ambient temperature, 5 light, 6 pressure, 12
-        // relative humidity. Each flag in cmac records whether that sensor exists. The rate
-        // argument 1 is SENSOR_DELAY_GAME.
-        if (this.mSensorManager.getDefaultSensor(1) != null)  
+        // Each flag in cmac records whether that sensor exists.
+        if (this.mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null)  
         {  
-        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(1),1);
+        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_GAME);
             cmac.nAcc=1;
         }  
         else
         {  
             cmac.nAcc=0;   
         }  
-        if (this.mSensorManager.getDefaultSensor(2) != null)  
+        if (this.mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null)  
         {  
-        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(2),1);
+        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),SensorManager.SENSOR_DELAY_GAME);
             cmac.nMag=1;
         }  
         else
         {  
             cmac.nMag=0;   
         }  
-        if (this.mSensorManager.getDefaultSensor(4) != null)  
+        if (this.mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null)  
         {  
-        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(4),1);
+        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),SensorManager.SENSOR_DELAY_GAME);
             cmac.nGyro=1;
         }  
         else
         {  
             cmac.nGyro=0;   
         } 
-        if (this.mSensorManager.getDefaultSensor(8) != null)  
+        if (this.mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null)  
         {  
-        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(8),1);
+        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY),SensorManager.SENSOR_DELAY_GAME);
             cmac.nDistance=1;
         }  
         else
         {  
             cmac.nDistance=0;   
         }         
-        if (this.mSensorManager.getDefaultSensor(13) != null)  
+        if (this.mSensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE) != null)  
         {  
-        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(13),1);
+        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE),SensorManager.SENSOR_DELAY_GAME);
             cmac.nTemperature=1;
         }  
         else
         {  
             cmac.nTemperature=0;   
         } 
-        if (this.mSensorManager.getDefaultSensor(5) != null)  
+        if (this.mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) != null)  
         {  
-        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(5),1);
+        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT),SensorManager.SENSOR_DELAY_GAME);
             cmac.nLight=1;
         }  
         else
         {  
             cmac.nLight=0;   
         }    
-        if (this.mSensorManager.getDefaultSensor(6) != null)  
+        if (this.mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) != null)  
         {  
-        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(6),1);
+        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE),SensorManager.SENSOR_DELAY_GAME);
             cmac.nPressure=1;
         }  
         else
         {  
             cmac.nPressure=0;   
         }          
-        if (this.mSensorManager.getDefaultSensor(12) != null)  
+        if (this.mSensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY) != null)  
         {  
-        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(12),1);
+        	mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY),SensorManager.SENSOR_DELAY_GAME);
             cmac.nHumidity=1;
         }  
         else
