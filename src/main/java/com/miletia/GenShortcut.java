@@ -192,7 +192,7 @@ public class GenShortcut extends Activity
 	        				    // view then stays in the current directory.
 	        				    if(tmp == null)
 	        				    {
-	        					    Toast.makeText(GenShortcut.this,"当前路径不可访问或该路径下没有文件",0).show();
+	        					    Toast.makeText(GenShortcut.this,"当前路径不可访问或该路径下没有文件",Toast.LENGTH_SHORT).show();
 	        				    }
 	        				    else
 	        				    {
@@ -235,7 +235,7 @@ public class GenShortcut extends Activity
               	  // A description is required after trimming.
               	  if( temStr.equals("") )
             	  {
-	            		    Toast.makeText(GenShortcut.this, "必须输入一个简短的描述!", 0).show();
+	            		    Toast.makeText(GenShortcut.this, "必须输入一个简短的描述!", Toast.LENGTH_SHORT).show();
               	  }
            	      else
            	      {
@@ -261,7 +261,7 @@ public class GenShortcut extends Activity
 			    	    	      finish();
                             }
                             else
-        	               	    Toast.makeText(GenShortcut.this, strFileDir + "/" + strFileName + ":当前路径没有这个文件", 0).show();
+        	               	    Toast.makeText(GenShortcut.this, strFileDir + "/" + strFileName + ":当前路径没有这个文件", Toast.LENGTH_SHORT).show();
               	  }
               } 
               else				
