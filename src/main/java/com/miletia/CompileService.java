@@ -104,11 +104,7 @@ public class CompileService extends  Service
     @Override  
     public int  onStartCommand(Intent  intent,int flags,int startId)
     {  
-       int  nb = 3;
-       int  nd = 1;
-       int  nc = nb + nd;       
-       nc = super.onStartCommand(intent, nd, startId);
-       return  nc;
+       return  super.onStartCommand(intent, flags, startId);
     }  
 
     
