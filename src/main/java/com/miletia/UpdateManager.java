@@ -306,8 +306,8 @@ public class UpdateManager
     			}
     			else if( sMustUpdate.equals(child_element.getNodeName()) )
     			{
-    				int tstr = Integer.valueOf(child_element.getFirstChild().getNodeValue()).intValue();
-    				if( tstr == VER ) nMustUpdate = 1;
+    				int tver = Integer.valueOf(child_element.getFirstChild().getNodeValue()).intValue();
+    				if( tver == VER ) nMustUpdate = 1;
     			}
         		else if( sAd.equals(child_element.getNodeName()) )
         		{
